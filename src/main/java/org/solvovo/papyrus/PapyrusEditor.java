@@ -206,71 +206,71 @@ public class PapyrusEditor extends Activity {
 								//The first line of the document was text.
 							}
 						}
-						last_index = index;
 						buffer = buffer.substring(index+1); 
 					}
 					else {
 						//no more line breaks, this may be the whole file (a blank)
 						tempFileName = buffer;
+						break;
 					}
 				}
 				//Check tempFileName for name limitations and adjust if necessary
 				//TODO Check these names, especially any with &#nnnn; formulation
 				
-				if (tempFileName.indexOf("/") > 0){
+				if (tempFileName.indexOf("/") >= 0){
 					// '/' and '\' become '_' so the first line cannot add folders to the path; the
 					// other listed characters are dropped or swapped for near ones.
 					tempFileName = tempFileName.replaceAll("/","_");
 				}
-				if (tempFileName.indexOf("\\") > 0){
+				if (tempFileName.indexOf("\\") >= 0){
 					tempFileName = tempFileName.replace("\\","_");
 				}
-				if (tempFileName.indexOf("!") > 0){
+				if (tempFileName.indexOf("!") >= 0){
 					tempFileName = tempFileName.replaceAll("!","");
 				}
-				if (tempFileName.indexOf("@") > 0){
+				if (tempFileName.indexOf("@") >= 0){
 					tempFileName = tempFileName.replaceAll("@","");
 				}
-				if (tempFileName.indexOf("#") > 0){
+				if (tempFileName.indexOf("#") >= 0){
 					tempFileName = tempFileName.replaceAll("#","");
 				}
-				if (tempFileName.indexOf("~") > 0){
+				if (tempFileName.indexOf("~") >= 0){
 					tempFileName = tempFileName.replaceAll("~","-");
 				}
-				if (tempFileName.indexOf("%") > 0){
+				if (tempFileName.indexOf("%") >= 0){
 					tempFileName = tempFileName.replaceAll("%","");
 				}
-				if (tempFileName.indexOf("&") > 0){
+				if (tempFileName.indexOf("&") >= 0){
 					tempFileName = tempFileName.replaceAll("&","");
 				}
-				if (tempFileName.indexOf("{") > 0){
+				if (tempFileName.indexOf("{") >= 0){
 					tempFileName = tempFileName.replace("{","(");
 				}
-				if (tempFileName.indexOf("}") > 0){
+				if (tempFileName.indexOf("}") >= 0){
 					tempFileName = tempFileName.replaceAll("}",")");
 				}
-				if (tempFileName.indexOf("<") > 0){
+				if (tempFileName.indexOf("<") >= 0){
 					tempFileName = tempFileName.replaceAll("<","");
 				}
-				if (tempFileName.indexOf(">") > 0){
+				if (tempFileName.indexOf(">") >= 0){
 					tempFileName = tempFileName.replaceAll(">","");
 				}
-				if (tempFileName.indexOf(":") > 0){
+				if (tempFileName.indexOf(":") >= 0){
 					tempFileName = tempFileName.replaceAll(":","");
 				}
-				if (tempFileName.indexOf("?") > 0){
+				if (tempFileName.indexOf("?") >= 0){
 					tempFileName = tempFileName.replace("?","");
 				}
-				if (tempFileName.indexOf("|") > 0){
+				if (tempFileName.indexOf("|") >= 0){
 					tempFileName = tempFileName.replace("|","");
 				}
-				if (tempFileName.indexOf("+") > 0){
+				if (tempFileName.indexOf("+") >= 0){
 					tempFileName = tempFileName.replace("+","");
 				}
-				if (tempFileName.indexOf(",") > 0){
+				if (tempFileName.indexOf(",") >= 0){
 					tempFileName = tempFileName.replaceAll(",","");
 				}
-				if (tempFileName.indexOf("\"") > 0){
+				if (tempFileName.indexOf("\"") >= 0){
 					tempFileName = tempFileName.replaceAll("\"","");
 				}
 
@@ -413,6 +413,8 @@ public class PapyrusEditor extends Activity {
 				boolean success = f.delete();
 			  
 			  if (success) {
+				  //Don't save this later in onPause
+				  needsSaving = false;
 				  Toast.makeText(getApplicationContext(), "Note Deleted", Toast.LENGTH_SHORT).show(); 
 				//Go back to the menu
 					Intent myIntent = new Intent(PapyrusEditor.this, Papyrus.class);
