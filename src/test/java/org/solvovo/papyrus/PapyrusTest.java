@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -49,12 +50,11 @@ public class PapyrusTest {
 	@Before
 	public void setUp() throws Exception {
 		notes = temp.newFolder("Notes");
-		setPref("notePathPref", notes.getPath() + "/");
+		prefs().putString("notePathPref", notes.getPath() + "/").commit();
 	}
 
-	private static void setPref(String key, String value) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(key, value).commit();
+	private static SharedPreferences.Editor prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 	}
 
 	private File note(String name, String text, long modified) throws Exception {
@@ -107,7 +107,7 @@ public class PapyrusTest {
 		note(".hidden.txt", "d", now);
 		note("other.md", "e", now);
 		new File(notes, "folder.txt").mkdir();
-		setPref("notePathPref", notes.getPath());
+		prefs().putString("notePathPref", notes.getPath()).commit();
 
 		Papyrus papyrus = Robolectric.buildActivity(Papyrus.class).setup().get();
 
@@ -124,7 +124,7 @@ public class PapyrusTest {
 	@Test
 	public void missingFolderIsCreatedOnYesAndReportedOnNo() {
 		File missing = new File(notes, "Missing");
-		setPref("notePathPref", missing.getPath() + "/");
+		prefs().putString("notePathPref", missing.getPath() + "/").commit();
 
 		Papyrus refused = Robolectric.buildActivity(Papyrus.class).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -254,11 +254,9 @@ public class PapyrusTest {
 		note("Todo.txt", "call Bob", System.currentTimeMillis());
 		Object[][] cases = {{"small", false, 10f}, {"large", true, 20f}, {"other", false, 15f}};
 		for (Object[] c : cases) {
-			setPref("textSizePref", (String) c[0]);
-			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-					.putBoolean("color", (Boolean) c[1]).commit();
-			EditText text = text(openNote("Todo").get());
 			boolean white = (Boolean) c[1];
+			prefs().putString("textSizePref", (String) c[0]).putBoolean("color", white).commit();
+			EditText text = text(openNote("Todo").get());
 			assertEquals(c[2], text.getTextSize());
 			assertEquals(white ? Color.WHITE : Color.BLACK, text.getCurrentTextColor());
 			assertEquals(white ? Color.BLACK : Color.WHITE, ((ColorDrawable) text.getBackground()).getColor());
