@@ -70,7 +70,7 @@ public class Papyrus extends ListActivity {
         notesFolderPref = prefs.getString("notePathPref", DEFAULT_NOTES_DIRECTORY);
         // Every path below is built by plain concatenation, so the folder must end in "/", e.g.
         // "/sdcard/Notes" becomes "/sdcard/Notes/".
-        if (!notesFolderPref.substring(notesFolderPref.length()-1).contentEquals("/")){
+        if (!notesFolderPref.endsWith("/")){
         	notesFolderPref = notesFolderPref + "/";
         }
         boolean openFolder = false;
@@ -276,10 +276,11 @@ public class Papyrus extends ListActivity {
         	  sb.append(textFiles.get(info.position));
         	  sb.append(".txt");
         	  File f = new File(sb.toString());
-        	  // These checks throw unchecked exceptions out of the menu callback instead of
-        	  // returning false.
+        	  // A note that is already gone is only dropped from the list; the other checks throw
+        	  // unchecked exceptions out of the menu callback instead of returning false.
         	  if (!f.exists()){
-        	    throw new IllegalArgumentException("Delete: no such file or directory: " + sb);
+        	    onStart();
+        	    return true;
         	  }
 
         	  if (!f.canWrite()){

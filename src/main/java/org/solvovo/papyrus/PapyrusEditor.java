@@ -97,6 +97,9 @@ public class PapyrusEditor extends Activity {
 			}
 			catch (IOException ex){
 			  ex.printStackTrace();
+			  //Close instead of letting an edit of empty or partial text replace the note
+			  Toast.makeText(getApplicationContext(), "Note Not Opened", Toast.LENGTH_SHORT).show();
+			  finish();
 			}
 			
 			//Add that text to the display
@@ -280,14 +283,19 @@ public class PapyrusEditor extends Activity {
 				if (tempFileName.contentEquals("")){
 					tempFileName = "Untitled";
 				}
+				//A taken name gets a number, so an existing note is not overwritten
+				String takenName = tempFileName;
+				for (int copy = 2; new File(directoryName + tempFileName + ".txt").exists(); copy++){
+					tempFileName = takenName + " " + copy;
+				}
 				fileName = tempFileName + ".txt";
 				longFileName = directoryName + tempFileName + ".txt";
 				//create a new file so it can be rewritten right after
 				File newFile;
 				try {
 					newFile = new File(longFileName);
-					// createNewFile returns false if the name is taken; fileIsNew then stays true,
-					// and the write below still goes to that path.
+					// createNewFile returns false if the name was taken meanwhile; fileIsNew then
+					// stays true, and the write below still goes to that path.
 					boolean success = newFile.createNewFile();
 					if (success) {
 						needsSaving = true;
@@ -296,7 +304,8 @@ public class PapyrusEditor extends Activity {
 				    	extras.putBoolean("fileIsNew", false);
 					}
 				} catch (IOException e) {
-					//Nothing
+					//The write below fails too, and says so
+					e.printStackTrace();
 				}
 				
 			}
@@ -328,8 +337,10 @@ public class PapyrusEditor extends Activity {
 					throw new IllegalArgumentException("File cannot be written: " + tempFile);
 				}
 			} catch (FileNotFoundException ex) {
-				// Only FileNotFoundException is caught; the other checks throw out of onPause. A
-				// missing file is only logged, and FileWriter creates it below.
+				// A missing file is only logged, and FileWriter creates it below.
+				ex.printStackTrace();
+			} catch (IllegalArgumentException ex) {
+				// A directory or a write-protected file is only logged; the write below fails on it.
 				ex.printStackTrace();
 			}
 						
@@ -350,6 +361,8 @@ public class PapyrusEditor extends Activity {
 			}
 			catch(IOException ex){
 				ex.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Note Not Saved", Toast.LENGTH_SHORT).show();
+				return;
 			}
 			Toast.makeText(getApplicationContext(), "Note Saved", Toast.LENGTH_SHORT).show();
 			setTitle("Papyrus - "+ fileName);
@@ -419,6 +432,7 @@ public class PapyrusEditor extends Activity {
 				//Go back to the menu
 					Intent myIntent = new Intent(PapyrusEditor.this, Papyrus.class);
 			    	 PapyrusEditor.this.startActivity(myIntent);
+			    	 finish();
 			  }
 			}
 			result = true;

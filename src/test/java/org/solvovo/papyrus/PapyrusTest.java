@@ -141,6 +141,9 @@ public class PapyrusTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(missing.isDirectory());
 		assertEquals("Papyrus - 0 Notes", accepted.getTitle().toString());
+
+		prefs().putString("notePathPref", "").commit();
+		assertEquals("/", Robolectric.buildActivity(Papyrus.class).setup().get().notesFolderPref);
 	}
 
 	@Test
@@ -154,6 +157,12 @@ public class PapyrusTest {
 		assertFalse(editor.getIntent().getBooleanExtra("fileIsNew", true));
 		assertEquals("Papyrus - Groceries.txt", editor.getTitle().toString());
 		assertEquals("milk\neggs\n", text(editor).getText().toString());
+
+		Papyrus papyrus = Robolectric.buildActivity(Papyrus.class).setup().get();
+		assertTrue(new File(notes, "Groceries.txt").delete());
+		shadowOf(papyrus.getListView()).performItemClick(0);
+		assertTrue(editor(shadowOf(papyrus).getNextStartedActivity()).get().isFinishing());
+		assertEquals("Note Not Opened", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -167,11 +176,19 @@ public class PapyrusTest {
 		assertEquals("  Groceries  \nmilk", read(new File(notes, "Groceries.txt")));
 		assertEquals("Note Saved", ShadowToast.getTextOfLatestToast());
 		assertEquals("Papyrus - Groceries.txt", editor.getTitle().toString());
+
+		PapyrusEditor lost = newNote().get();
+		assertTrue(new File(notes, "Groceries.txt").delete() && notes.delete());
+		text(lost).setText("Lost");
+		shadowOf(lost).clickMenuItem(PapyrusEditor.MENU_ITEM_SAVE);
+		assertEquals("Note Not Saved", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
-	public void newNoteNamesTakeTheFirstNonBlankLineCleaned() {
+	public void newNoteNamesTakeTheFirstNonBlankLineCleaned() throws Exception {
+		File taken = note("Taken.txt", "keep", System.currentTimeMillis());
 		String[][] cases = {
+				{"Taken", "Taken 2.txt"},
 				{"  \nGroceries\nmilk", "Groceries.txt"},
 				{"\n", "Untitled.txt"},
 				{"/home/todo", "_home_todo.txt"},
@@ -182,6 +199,7 @@ public class PapyrusTest {
 			controller.pause();
 			assertTrue(c[1], new File(notes, c[1]).delete());
 		}
+		assertEquals("keep", read(taken));
 	}
 
 	@Test
@@ -222,6 +240,7 @@ public class PapyrusTest {
 		shadowOf(existing.get()).clickMenuItem(PapyrusEditor.MENU_ITEM_DELETE);
 		existing.pause();
 		assertFalse(f.exists());
+		assertTrue(existing.get().isFinishing());
 		assertEquals("Note Deleted", ShadowToast.getTextOfLatestToast());
 		assertEquals(Papyrus.class.getName(),
 				shadowOf(existing.get()).getNextStartedActivity().getComponent().getClassName());
