@@ -1,8 +1,6 @@
 package org.solvovo.papyrus;
 
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,11 +18,9 @@ public class PapyrusStart {
 		Papyrus papyrus = Robolectric.buildActivity(Papyrus.class).setup().get();
 		System.out.println(papyrus.getTitle());
 		ListView list = papyrus.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			android.view.View row = adapter.getView(i, null, list);
-			System.out.println("  " + ((TextView) row.findViewById(android.R.id.text1)).getText()
-					+ "  (" + ((TextView) row.findViewById(android.R.id.text2)).getText() + ")");
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			System.out.println("  " + PapyrusTest.rowText(list, i, android.R.id.text1)
+					+ "  (" + PapyrusTest.rowText(list, i, android.R.id.text2) + ")");
 		}
 	}
 }
