@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -144,9 +145,9 @@ public class Papyrus extends ListActivity {
 	        				// FIXME the labels are only refreshed at onStart.
 	        				if (DateFormat.format("MMM dd, yyyy", System.currentTimeMillis()).equals(DateFormat.format("MMM dd, yyyy",f.lastModified()))) {
 	        					fileDates.add(filecounter++, "Today");
-	        				} else if (DateFormat.format("MMM dd, yyyy", System.currentTimeMillis()-86400000L).equals(DateFormat.format("MMM dd, yyyy", f.lastModified()).toString())) {
-	        					// "Yesterday" is tested by moving now back 86400000 ms (24 × 60 ×
-	        					// 60 × 1000) and comparing the formatted day.
+	        				} else if (DateFormat.format("MMM dd, yyyy", System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS).equals(DateFormat.format("MMM dd, yyyy", f.lastModified()).toString())) {
+	        					// "Yesterday" is tested by moving now back one day and comparing the
+	        					// formatted day.
 	        					fileDates.add(filecounter++,"Yesterday");
 	        				} else {
 	        					fileDates.add(filecounter++,DateFormat.format("MMM dd, yyyy", f.lastModified()).toString());

@@ -17,6 +17,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -103,7 +104,7 @@ public class PapyrusTest {
 		long now = System.currentTimeMillis();
 		note("Old.txt", "a", new java.util.GregorianCalendar(2020, 2, 5, 12, 0).getTimeInMillis());
 		note("Newest.txt", "b", now);
-		note("Yesterdays.txt", "c", now - 86400000L);
+		note("Yesterdays.txt", "c", now - DateUtils.DAY_IN_MILLIS);
 		note(".hidden.txt", "d", now);
 		note("other.md", "e", now);
 		new File(notes, "folder.txt").mkdir();
