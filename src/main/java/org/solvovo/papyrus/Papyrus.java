@@ -67,7 +67,6 @@ public class Papyrus extends ListActivity {
         color = prefs.getBoolean("color", false);
         
         //Directory settings
-        notesFolderPref = DEFAULT_NOTES_DIRECTORY;
         notesFolderPref = prefs.getString("notePathPref", DEFAULT_NOTES_DIRECTORY);
         // Every path below is built by plain concatenation, so the folder must end in "/", e.g.
         // "/sdcard/Notes" becomes "/sdcard/Notes/".
