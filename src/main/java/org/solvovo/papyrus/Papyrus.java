@@ -206,7 +206,7 @@ public class Papyrus extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
     	
         //Open the selected note
-    	String s = textFiles.get(position).toString();
+    	String s = textFiles.get(position);
     	Bundle bundle = new Bundle();
     	// The editor expects the full file name and the folder with its trailing "/"; fileIsNew
     	// false makes it load the file.

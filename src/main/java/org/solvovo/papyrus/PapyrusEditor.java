@@ -300,7 +300,7 @@ public class PapyrusEditor extends Activity {
 					if (success) {
 						needsSaving = true;
 						fileIsNew = false;
-						extras.putString("fileName", tempFileName.toString());
+						extras.putString("fileName", tempFileName);
 				    	extras.putBoolean("fileIsNew", false);
 					}
 				} catch (IOException e) {
