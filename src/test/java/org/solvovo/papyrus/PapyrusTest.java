@@ -96,7 +96,7 @@ public class PapyrusTest {
 	}
 
 	private static EditText text(PapyrusEditor editor) {
-		return (EditText) editor.findViewById(R.id.EditText01);
+		return editor.findViewById(R.id.EditText01);
 	}
 
 	@Test
